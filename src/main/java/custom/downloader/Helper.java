@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Helper {
     public static String bytesToHuman (long size)
@@ -89,7 +90,8 @@ public class Helper {
         long minute = second * 60L;
         long hour   = minute * 60L;
         String text = "";
-        Date date   = new Date(millis);
+        // Less the zone offset, so the fields read as a duration.
+        Date date   = new Date(millis - TimeZone.getDefault().getOffset(millis));
 
         // Shows only the largest unit, taken from Date fields. Example: 45,000 ms gives "45 s".
         if (millis < minute)                  text = new SimpleDateFormat("ss").format(date) + " s";

@@ -125,7 +125,7 @@ public class VideoDialog extends Dialog {
                 catch (NoSuchMethodError ne) {
                     Log.w(TAG, "TreeMap.floorEntry method not found");
                 }
-                if (e != null) {
+                if (e != null && time < ((Integer) e.getValue().get("timeEnd")).intValue()) {
                     mCurSubtitle = e.getValue();
                     mSubtitleText.setText((String) mCurSubtitle.get("text"));
                 }

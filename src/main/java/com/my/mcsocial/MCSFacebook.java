@@ -637,6 +637,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 				mUiThread.invokePostError(callback, new MCSNotLoggedInException());
 			} else {
 				final ShareDialog shareDialog = new ShareDialog(MCSLifecycle.currentActivity());
+				MCSLifecycle.registerResultListener(new ActivityResultListener());
 				final ShareContent content = getPostContent(post, toUserWall);
 				shareDialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
 					@Override public void onSuccess(Sharer.Result result) {
@@ -798,6 +799,17 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 
 		final ShareDialog dialog = new ShareDialog(MCSLifecycle.currentActivity());
 		MCSLifecycle.registerResultListener(new ActivityResultListener());
+		dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
+			@Override public void onSuccess(Sharer.Result result) {
+				callback.onSuccess(request);
+			}
+			@Override public void onCancel() {
+				callback.onError(new MCSUserCancelException());
+			}
+			@Override public void onError(FacebookException error) {
+				callback.onError(MCSocialException.fromFacebook(error));
+			}
+		});
 		mUiThread.invokeCustom(new Runnable() {
 			@Override
 			public void run() {
@@ -910,6 +922,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 			final AppInviteDialog dialog;
 			final AppInviteContent preparedContent = builder.build();
 			dialog = new AppInviteDialog(MCSLifecycle.currentActivity());
+			MCSLifecycle.registerResultListener(new ActivityResultListener());
 			dialog.registerCallback(mCallbackManager, new FacebookCallback<AppInviteDialog.Result>() {
 				@Override
 				public void onSuccess(AppInviteDialog.Result result) {

@@ -470,7 +470,7 @@ public class MCSGoogleGames extends MCSocial {
 	@Override
 	public void logout() {
 		// Set before the sign-out is queued, so isLoggedInAsync answers false at once from here
-		// on. It is cleared only when the sign-out result arrives.
+		// on. It is cleared when the sign-out result arrives or the connection fails.
 		mLoggingOut = true;
 
 		mQueue.add(new MCSGoogleQueue.GoogleUIOperation() {
@@ -497,6 +497,7 @@ public class MCSGoogleGames extends MCSocial {
 			@Override
 			public void onConnectionFailed(ConnectionResult result) {
 					MCSLog.i("Already logged out from Google Play Games");
+					mLoggingOut = false;
 			}
 
 			@Override

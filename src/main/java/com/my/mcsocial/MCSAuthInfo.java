@@ -1,0 +1,24 @@
+package com.my.mcsocial;
+
+/**
+ * A network session as the game may hand it to its server. expires is in Unix seconds, 0 when
+ * unknown.
+ */
+public class MCSAuthInfo {
+    final int socialId;
+    final String token;
+    final String secret;
+    final long expires;
+
+    public MCSAuthInfo(int socialId, String token, String secret, long expires) {
+        this.socialId = socialId;
+        this.token = token;
+        this.secret = secret;
+        this.expires = expires;
+    }
+
+    @Override
+    public String toString() {
+        return "MCSAuthInfo{socialId=" + socialId + ", token='" + token + "', expires=" + expires + "}";
+    }
+}

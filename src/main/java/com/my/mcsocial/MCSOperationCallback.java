@@ -1,0 +1,6 @@
+package com.my.mcsocial;
+
+public interface MCSOperationCallback {
+    void onSuccess();
+    void onError(MCSocialException error);
+}
