@@ -11,22 +11,22 @@ class MCSocialTracker {
     }
 
     void trackLogin(MCSocial social) {
-        MCSLog.v("track login: social %d", social.socialId());
+        MCSLog.i(String.format("track login: social %d", social.socialId()));
     }
 
     void trackPost(MCSocial social, MCSPost post) {
-        MCSLog.v("track post: social %d, post %s", social.socialId(), post.id);
+        MCSLog.i(String.format("track post: social %d, post %s", social.socialId(), post.id));
     }
 
     void trackInvite(MCSocial social, MCSInvite invite) {
-        MCSLog.v("track invite: social %d, invite %s, users %s", social.socialId(), invite.inviteId, invite.invitedUserIds);
+        MCSLog.i(String.format("track invite: social %d, invite %s, users %s", social.socialId(), invite.inviteId, invite.invitedUserIds));
     }
 
     void sendUserInfo(MCSocial social, MCSUser user) {
-        MCSLog.v("track user: social %d, user %s", social.socialId(), user.userId());
+        MCSLog.i(String.format("track user: social %d, user %s", social.socialId(), user.userId()));
     }
 
     void sendFriends(MCSocial social, int count, String appFriendsIds) {
-        MCSLog.v("track friends: social %d, count %d, app friends %s", social.socialId(), count, appFriendsIds);
+        MCSLog.i(String.format("track friends: social %d, count %d, app friends %s", social.socialId(), count, appFriendsIds));
     }
 }
