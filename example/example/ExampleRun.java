@@ -45,11 +45,11 @@ public class ExampleRun {
         vk.login(new MCSocial.LoginCallback() {
             @Override
             public void onSuccess(MCSocial social) {
-                System.out.println("Logged in: " + vk.getAuthInfo());
+                System.out.println("Logged in, token: " + vk.getAuthInfo().token);
                 vk.getCurrentUser(new MCSocial.UserCallback() {
                     @Override
                     public void onSuccess(MCSocial social, MCSUser user) {
-                        System.out.println("Current user: " + user);
+                        System.out.println("Current user: " + user.name + ", born " + user.birthDate.year);
                         System.out.println("Avatar: " + user.getAvatarUrl(100, 100));
                     }
 

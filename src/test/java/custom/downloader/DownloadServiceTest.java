@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,7 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Arrays.fill(mData, (byte) 7);
+        new Random(1).nextBytes(mData);
         Files.write(mFolder.newFolder("server").toPath().resolve("main.zip"), mData);
         mServer = FileServer.start(new File(mFolder.getRoot(), "server"), 8765);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
@@ -96,8 +99,8 @@ public class DownloadServiceTest {
         Files.write(file("b.tmp").toPath(), new byte[5000]);
         download(false, "a", "/main.zip", "b", "/main.zip");
         assertArrayEquals(mData, Files.readAllBytes(file("a").toPath()));
-        byte[] resumed = Arrays.copyOf(new byte[5000], 20000);
-        Arrays.fill(resumed, 5000, 20000, (byte) 7);
+        byte[] resumed = mData.clone();
+        Arrays.fill(resumed, 0, 5000, (byte) 0);
         assertArrayEquals(resumed, Files.readAllBytes(file("b").toPath()));
         assertFalse(file("b.tmp").exists());
         assertEquals(DownloadService.DOWNLOAD_STATUS_IN_PROGRESS, status(0));
@@ -134,6 +137,19 @@ public class DownloadServiceTest {
         }
         ShadowStatFs.registerStats("/data", 4000000, 3000000, 3000000);
         assertEquals(3000000L * ShadowStatFs.BLOCK_SIZE, Helper.getAvailableBytes("/data"));
-        assertEquals("http://127.0.0.1:8765", Helper.getServerUrl(mContext));
+        // The first mirror is a closed port: the live one is picked.
+        final Resources res = mContext.getResources();
+        Context mirrors = new ContextWrapper(mContext) {
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        return new String[] {"http://127.0.0.1:1", "http://127.0.0.1:8765"};
+                    }
+                };
+            }
+        };
+        assertEquals("http://127.0.0.1:8765", Helper.getServerUrl(mirrors));
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,7 +32,9 @@ public class ZipFileContentProviderTest {
     }
 
     private static String read(ContentResolver resolver, String path) throws Exception {
-        return new String(resolver.openInputStream(Uri.parse("content://com.my.evolution.zipfilecontentprovider/" + path)).readAllBytes());
+        try (InputStream in = resolver.openInputStream(Uri.parse("content://com.my.evolution.zipfilecontentprovider/" + path))) {
+            return new String(in.readAllBytes());
+        }
     }
 
     /** Every zip in the OBB folder is read; a patch file's entry replaces main's. */

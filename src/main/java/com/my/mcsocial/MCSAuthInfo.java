@@ -5,10 +5,10 @@ package com.my.mcsocial;
  * unknown.
  */
 public class MCSAuthInfo {
-    final int socialId;
-    final String token;
-    final String secret;
-    final long expires;
+    public final int socialId;
+    public final String token;
+    public final String secret;
+    public final long expires;
 
     public MCSAuthInfo(int socialId, String token, String secret, long expires) {
         this.socialId = socialId;

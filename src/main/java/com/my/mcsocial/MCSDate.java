@@ -4,9 +4,9 @@ package com.my.mcsocial;
  * A calendar date; year is 0 when unknown.
  */
 public class MCSDate {
-    final int day;
-    final int month;
-    final int year;
+    public final int day;
+    public final int month;
+    public final int year;
 
     public MCSDate(int day, int month) {
         this(day, month, 0);
@@ -16,18 +16,6 @@ public class MCSDate {
         this.day = day;
         this.month = month;
         this.year = year;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof MCSDate)) return false;
-        MCSDate d = (MCSDate) o;
-        return day == d.day && month == d.month && year == d.year;
-    }
-
-    @Override
-    public int hashCode() {
-        return (year * 13 + month) * 32 + day;
     }
 
     @Override

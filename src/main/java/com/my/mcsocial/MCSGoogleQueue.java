@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Runs Google API operations once the client is connected: UI operations on the main thread,
- * background ones on a worker thread. Called on the main thread.
+ * background ones on a worker thread. An operation added on another thread is added on the
+ * main thread.
  */
 class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
@@ -46,7 +47,15 @@ class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks, GoogleApiCl
      * Runs the operation at once when the client is connected; otherwise it waits and the
      * client is connected.
      */
-    void add(Operation operation) {
+    void add(final Operation operation) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mMainHandler.post(new Runnable() {
+                public void run() {
+                    add(operation);
+                }
+            });
+            return;
+        }
         mOperations.add(operation);
         connectApiClient();
     }
@@ -80,7 +89,11 @@ class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks, GoogleApiCl
             if (op instanceof GoogleUIOperation) {
                 execute(op);
             } else {
-                MCSThreadUtil.invokeInBackground(() -> execute(op));
+                MCSThreadUtil.invokeInBackground(new Runnable() {
+                    public void run() {
+                        execute(op);
+                    }
+                });
             }
         }
     }
@@ -94,7 +107,7 @@ class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks, GoogleApiCl
         }
     }
 
-    private void execute(Operation op) {
+    private void execute(final Operation op) {
         try {
             if (op instanceof GoogleUIOperation) {
                 ((GoogleUIOperation) op).execute(mClient);
@@ -102,7 +115,11 @@ class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks, GoogleApiCl
                 ((GoogleBackgroundOperation) op).execute(mClient, mMainHandler);
             }
         } catch (final Exception e) {
-            mMainHandler.post(() -> op.onError(new MCSocialException(e)));
+            mMainHandler.post(new Runnable() {
+                public void run() {
+                    op.onError(new MCSocialException(e));
+                }
+            });
         }
     }
 }

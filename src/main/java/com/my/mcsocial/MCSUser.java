@@ -4,16 +4,16 @@ package com.my.mcsocial;
  * A user of one network. The network's own subclasses fill it from their answers.
  */
 public class MCSUser {
-    final int socialId;
-    String id;
-    String nick;
-    String name;
-    String firstName;
-    String lastName;
-    String middleName;
-    MCSDate birthDate;
-    String location;
-    String gender;
+    public final int socialId;
+    public String id;
+    public String nick;
+    public String name;
+    public String firstName;
+    public String lastName;
+    public String middleName;
+    public MCSDate birthDate;
+    public String location;
+    public String gender;
 
     public MCSUser(int socialId) {
         this.socialId = socialId;

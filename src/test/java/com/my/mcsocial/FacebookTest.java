@@ -112,7 +112,7 @@ public class FacebookTest {
         signIn();
         answer("GET /me", "{id:'7',birthday:'07/04/1990'}");
         MCSUser me = (MCSUser) run(mFb::getCurrentUser);
-        assertEquals(new MCSDate(4, 7, 1990), me.birthDate);
+        assertEquals("4.7.1990", me.birthDate.day + "." + me.birthDate.month + "." + me.birthDate.year);
 
         mAnswers.put("GET /9", new FacebookRequestError(400, 100, "unknown"));
         assertEquals(MCSNotFoundException.class, run(g -> mFb.getUser("9", g)).getClass());

@@ -3,6 +3,7 @@ package com.my.mcsocial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +75,17 @@ public class GoogleGamesTest {
         mGoogle.getUser("p1", mRec);
         mGoogle.getUser("p9", mRec);
         assertResults("user 7 p1", "logged in true", "user 7 p1", "MCSNotFoundException -1");
+
+        // Called from a game thread while connected, the answer still comes on the main thread.
+        final List<Thread> answeredOn = new ArrayList<Thread>();
+        Thread gameThread = new Thread(() -> mGoogle.getCurrentUser(new MCSocial.UserCallback() {
+            public void onSuccess(MCSocial social, MCSUser user) { answeredOn.add(Thread.currentThread()); }
+            public void onError(MCSocial social, MCSocialException e) { answeredOn.add(null); }
+        }));
+        gameThread.start();
+        gameThread.join();
+        Host.await(() -> !answeredOn.isEmpty());
+        assertSame(Looper.getMainLooper().getThread(), answeredOn.get(0));
 
         // The token needs the games scope's consent first: its screen's result is forwarded.
         mGoogle.getAuthInfoAsync(mRec);

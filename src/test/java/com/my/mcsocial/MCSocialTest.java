@@ -42,6 +42,9 @@ public class MCSocialTest {
         Host.start();
         MCSOdnoklassniki.setParams("1", "public", "");
         assertFalse(MCSOdnoklassniki.isEnabled());
+        assertNull(MCSOdnoklassniki.instance());
+        MCSOdnoklassniki.setParams("1", "public", "secret");
+        assertNotNull(MCSOdnoklassniki.instance());
         MCSFacebook.setParams("2", new String[] {"email"});
         assertEquals(Arrays.asList("email", "public_profile", "user_friends"), MCSFacebook.getLoginPermissions());
     }

@@ -117,7 +117,7 @@ public class OdnoklassnikiTest {
         MCSUser me = (MCSUser) r.await();
         assertEquals(3, me.socialId());
         assertEquals("me", me.userId());
-        assertEquals(new MCSDate(4, 7, 1990), me.birthDate);
+        assertEquals("4.7.1990", me.birthDate.day + "." + me.birthDate.month + "." + me.birthDate.year);
         assertEquals("Omsk", me.location);
         assertEquals("s", me.getAvatarUrl(50, 50));
         assertEquals("m", me.getAvatarUrl(100, 100));
