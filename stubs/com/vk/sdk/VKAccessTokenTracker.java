@@ -1,4 +1,4 @@
-// Stand-in for the VK SDK's token tracker: told when a login makes a new token current.
+// Stand-in for the VK SDK's token tracker: told when a login makes a new token current, or a logout clears it.
 package com.vk.sdk;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 // Stand-in for the VK SDK's entry point: the session (current token) is kept in the app's
 // preferences; login runs VKLoginActivity for result on the given activity, and the result the
-// activity forwards is turned into the new current token.
+// activity forwards is turned into the new current token; logout clears it. Trackers are told of both.
 package com.vk.sdk;
 
 import android.app.Activity;
@@ -59,7 +59,11 @@ public class VKSdk {
     }
 
     public static void logout() {
+        VKAccessToken old = VKAccessToken.sCurrent;
         VKAccessToken.sCurrent = null;
         sContext.getSharedPreferences(KEY, 0).edit().clear().apply();
+        for (VKAccessTokenTracker tracker : VKAccessTokenTracker.sTrackers) {
+            tracker.onVKAccessTokenChanged(old, null);
+        }
     }
 }

@@ -45,7 +45,7 @@ public class DownloadService extends IntentService {
      * Static so that callers can query or stop the service without holding an instance.
      */
     private static Boolean mIsRunning = false;
-    private static Boolean mIsStop = false;
+    private static volatile Boolean mIsStop = false;
 
     private long mBytesNotified = 0;
     private long mTimeLastNotification = 0;
@@ -93,6 +93,8 @@ public class DownloadService extends IntentService {
         mBytesAtSample          = 0;
         mTotalBytes             = 0;
         mTotalLoadedBytes       = 0;
+        mBytesNotified          = 0;
+        mTimeLastNotification   = 0;
         mServerUrl              = Helper.getServerUrl(this);
 
         Bundle bundleWrapper = intent.getExtras();
@@ -117,7 +119,7 @@ public class DownloadService extends IntentService {
 
         Log.d(TAG, "completed");
         sendStatus(DOWNLOAD_STATUS_FINISHED);
-        stopSelf();
+        // IntentService stops itself once no intent is left, so a queued batch still runs.
     }
 
     /**
@@ -235,23 +237,27 @@ public class DownloadService extends IntentService {
                 byte data[] = new byte[8192];
                 int count;
 
-                while ((count = input.read(data)) != -1) {
-                    loadedBytes             += count;
-                    mTotalLoadedBytes       += count;
-                    output.write(data, 0, count);
+                try {
+                    while ((count = input.read(data)) != -1) {
+                        loadedBytes             += count;
+                        mTotalLoadedBytes       += count;
+                        output.write(data, 0, count);
 
-                    // Called for every chunk; throttling happens inside.
-                    reportProgress(mTotalLoadedBytes);
+                        // Called for every chunk; throttling happens inside.
+                        reportProgress(mTotalLoadedBytes);
 
-                    if (mIsStop) {
-                        this.stopSelf();
-                        return false;
+                        if (mIsStop) {
+                            this.stopSelf();
+                            return false;
+                        }
                     }
-                }
 
-                output.flush();
-                output.close();
-                input.close();
+                    output.flush();
+                } finally {
+                    // Also when stopped or when a read or write fails.
+                    output.close();
+                    input.close();
+                }
 
                 File newTempFile = new File(temp);
                 // Only a complete transfer is moved into place. If the length was unknown (-1),

@@ -6,8 +6,8 @@ import android.os.SystemClock;
 
 import global.utility.AppUtility;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,10 +44,11 @@ public class Helper {
         try {
             long time = SystemClock.uptimeMillis();
             URL u = new URL(url);
-            URLConnection connection = u.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
             connection.setConnectTimeout(2 * 1000);
             connection.connect();
             time = SystemClock.uptimeMillis() - time;
+            connection.disconnect();
             return time;
 
         } catch (Exception e) {
@@ -93,10 +94,11 @@ public class Helper {
         // Less the zone offset, so the fields read as a duration.
         Date date   = new Date(millis - TimeZone.getDefault().getOffset(millis));
 
-        // Shows only the largest unit, taken from Date fields. Example: 45,000 ms gives "45 s".
+        // Shows only the largest unit: seconds and minutes taken from Date fields, hours counted
+        // whole, so 25 hours give "25 h". Example: 45,000 ms gives "45 s".
         if (millis < minute)                  text = new SimpleDateFormat("ss").format(date) + " s";
         if (millis >= minute && millis < hour)          text = new SimpleDateFormat("mm").format(date) + " m";
-        if (millis >= hour)                           text = new SimpleDateFormat("HH").format(date) + " h";
+        if (millis >= hour)                           text = new DecimalFormat("00").format(millis / hour) + " h";
 
         return text;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -30,6 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -71,8 +77,8 @@ public class DownloadServiceTest {
         return new File(mFolder.getRoot(), name);
     }
 
-    /** Runs the batch {key, url, ...} as the game starts it; keys "a" < "b" give the order. */
-    private void download(boolean stop, String... files) throws Exception {
+    /** The batch {key, url, ...} as the game starts it; keys "a" < "b" give the order. */
+    private Intent batch(String... files) {
         Bundle batch = new Bundle();
         for (int i = 0; i < files.length; i += 2) {
             Bundle bundle = new Bundle();
@@ -81,13 +87,45 @@ public class DownloadServiceTest {
             bundle.putString("path", file(files[i]).getPath());
             batch.putBundle(files[i], bundle);
         }
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
-                new Intent(mContext, DownloadService.class).putExtras(batch)).create();
+        return new Intent(mContext, DownloadService.class).putExtras(batch);
+    }
+
+    /** Runs the batch as the game starts it and waits until it is handled. */
+    private void download(boolean stop, String... files) throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, batch(files)).create();
         if (stop) DownloadService.stop();
         service.startCommand(0, 1);
+        awaitStopped(service, 1);
+    }
+
+    /** Waits until IntentService has handled the intent of start id lastId. */
+    private static void awaitStopped(ServiceController<DownloadService> service, int lastId) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) Thread.sleep(5);
+        while (shadowOf(service.get()).getStopSelfId() != lastId && System.currentTimeMillis() < end) Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As on a device: stopSelf() with no start id destroys the service, dropping queued intents. */
+    @Implements(Service.class)
+    public static class DeviceShadowService extends ShadowService {
+        @RealObject
+        private Service mService;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            mService.onDestroy();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceShadowService.class)
+    public void queuedBatchRunsAfterTheFirstFinishes() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, batch("a", "/main.zip")).create();
+        service.startCommand(0, 1);
+        service.withIntent(batch("b", "/main.zip")).startCommand(0, 2);
+        awaitStopped(service, 2);
+        assertArrayEquals(mData, Files.readAllBytes(file("b").toPath()));
     }
 
     private int status(int i) {
@@ -132,6 +170,7 @@ public class DownloadServiceTest {
             assertEquals("45 s", Helper.timeToHuman(45000));
             assertEquals("01 m", Helper.timeToHuman(90000));
             assertEquals("02 h", Helper.timeToHuman(2 * 3600000));
+            assertEquals("25 h", Helper.timeToHuman(25 * 3600000L));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -50,8 +50,8 @@ public class VideoDialog extends Dialog {
     // Periodically refresh the shown subtitle
     private Handler mSubtitlesTimer = new Handler();
     /**
-     * Reposts itself every 100 ms for as long as it runs; in this class only the any-event
-     * listener removes it, so completion alone does not stop the polling.
+     * Reposts itself every 100 ms for as long as it runs; the any-event listener, natural
+     * completion and the dialog's stop remove it, and the dialog's start posts it again.
      */
     private Runnable mSubtitlesTask = new Runnable() {
         @Override
@@ -172,7 +172,13 @@ public class VideoDialog extends Dialog {
         mSubtitlesTimer.postDelayed(mSubtitlesTask, 100);
 
         // Natural completion goes to the same listener, with the real player.
-        mVideoView.setOnCompletionListener(mCompletion);
+        mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mSubtitlesTimer.removeCallbacks(mSubtitlesTask);
+                mCompletion.onCompletion(mp);
+            }
+        });
 
         mStartTask = new StartVideoTask();
         mStartTask.execute(videoUri);
@@ -189,6 +195,25 @@ public class VideoDialog extends Dialog {
         }
     }    
     
+    /**
+     * A dialog shown again after a dismissal polls again.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mSubtitlesTimer.removeCallbacks(mSubtitlesTask);
+        mSubtitlesTimer.postDelayed(mSubtitlesTask, 100);
+    }
+
+    /**
+     * A dismissed dialog polls no more subtitles.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mSubtitlesTimer.removeCallbacks(mSubtitlesTask);
+    }
+
     /**
      * Does nothing before onCreate has created the view.
      */

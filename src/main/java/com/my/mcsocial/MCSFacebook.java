@@ -668,6 +668,8 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 					@Override public void run() {
 						if (shareDialog.canShow(content)) {
 							shareDialog.show(content);
+						} else {
+							callback.onError(MCSFacebook.this, new MCSocialException(-1, "Не удалось показать диалог публикации"));
 						}
 					}
 				});

@@ -171,21 +171,27 @@ public class MCSGoogleGames extends MCSocial {
 							MCSLifecycle.unregisterResultListener(this);
 
 							if (requestCode == RESOLUTION_REQUEST) {
-								try {
-									final String accessToken = GoogleAuthUtil.getToken(getAppContext(),
-											Games.getCurrentAccountName(client),
-											"oauth2:https://www.googleapis.com/auth/games");
+								// getToken blocks, so it is asked again off the main thread.
+								MCSThreadUtil.invokeInBackground(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											final String accessToken = GoogleAuthUtil.getToken(getAppContext(),
+													Games.getCurrentAccountName(client),
+													"oauth2:https://www.googleapis.com/auth/games");
 
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											callback.onResult(new MCSAuthInfo(socialId(), accessToken, null, 0));
+											mainHandler.post(new Runnable() {
+												@Override
+												public void run() {
+													callback.onResult(new MCSAuthInfo(socialId(), accessToken, null, 0));
+												}
+											});
+										}catch (Exception e1){
+											Log.e("MCSGoogleGames", "MCSGoogleGames getAuthInfo after resolution", e1);
+											postNullResult(mainHandler, callback);
 										}
-									});
-								}catch (Exception e1){
-									Log.e("MCSGoogleGames", "MCSGoogleGames getAuthInfo after resolution", e1);
-									callback.onResult(null);
-								}
+									}
+								});
 							}
 						}
 					});
@@ -194,7 +200,7 @@ public class MCSGoogleGames extends MCSocial {
 					mGameActivity.startActivityForResult(e.getIntent(), RESOLUTION_REQUEST);
 				}catch (Exception e){
 					Log.e("MCSGoogleGames", "MCSGoogleGames getAuthInfo", e);
-					callback.onResult(null);
+					postNullResult(mainHandler, callback);
 				}
 			}
 
@@ -207,6 +213,15 @@ public class MCSGoogleGames extends MCSocial {
 			@Override
 			public void onError(MCSocialException ex) {
 				Log.e("MCSGoogleGames", "MCSGoogleGames getAuthInfo onError", ex);
+				callback.onResult(null);
+			}
+		});
+	}
+
+	private static void postNullResult(Handler mainHandler, final MCSGooglePlus.GetAuthInfoCallback callback) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
 				callback.onResult(null);
 			}
 		});
@@ -284,7 +299,9 @@ public class MCSGoogleGames extends MCSocial {
 								isNotFound = false;
 								callback.onSuccess(MCSGoogleGames.this, MCSGoogleGamesUser.fromPlayer(player));
 							}
-							// The player is converted before the buffer is closed.
+						}
+						// The player is converted before the buffer is closed.
+						if (players != null) {
 							players.close();
 						}
 						if (isNotFound){
@@ -470,7 +487,7 @@ public class MCSGoogleGames extends MCSocial {
 	@Override
 	public void logout() {
 		// Set before the sign-out is queued, so isLoggedInAsync answers false at once from here
-		// on. It is cleared when the sign-out result arrives or the connection fails.
+		// on. It is cleared when the sign-out result arrives or the sign-out fails.
 		mLoggingOut = true;
 
 		mQueue.add(new MCSGoogleQueue.GoogleUIOperation() {
@@ -503,6 +520,7 @@ public class MCSGoogleGames extends MCSocial {
 			@Override
 			public void onError(MCSocialException ex) {
 				MCSLog.error("Fail to logout from Google Play Games", ex);
+				mLoggingOut = false;
 			}
 		});
 	}

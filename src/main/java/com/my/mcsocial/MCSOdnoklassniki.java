@@ -153,6 +153,10 @@ public class MCSOdnoklassniki extends MCSocial {
                 @Override
                 public void onSuccess(JSONObject result) throws JSONException {
                     List<String> ids = extractIds(result);
+                    if (ids == null) {
+                        // Reaches onError through the queue.
+                        throw new JSONException("No friend id list in the answer");
+                    }
                     mUiThread.invokeUserIdsSuccess(callback, ids);
                     MCSocialTracker.instance().sendFriends(MCSOdnoklassniki.this, ids.size(), null);
                 }

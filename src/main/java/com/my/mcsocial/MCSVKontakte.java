@@ -567,17 +567,18 @@ public class MCSVKontakte extends MCSocial {
 
     /**
      * The stored token is marked with -1 for created and expiresIn and saved again before the
-     * field is cleared. This step is what replaces the persisted copy.
+     * field is cleared. This step is what replaces the persisted copy, so it comes before the SDK's
+     * logout, whose tracker call clears the field.
      */
     @Override
     public void logout() {
-        VKSdk.logout();
         if (null != mAccessToken) {
             mAccessToken.created = -1;
             mAccessToken.expiresIn = -1;
             mAccessToken.saveTokenToSharedPreferences(mContext, TOKEN_PREFERENCE_NAME);
             mAccessToken = null;
         }
+        VKSdk.logout();
     }
 
     /**

@@ -86,4 +86,17 @@ public class VideoDialogTest {
         assertEquals(ShadowVideoView.STOP, video(dialog).getCurrentVideoState());
         assertEquals(1, mCompleted);
     }
+
+    @Test
+    public void subtitlesStopAtNaturalEndAndOnDismiss() {
+        TreeMap<Integer, HashMap> subtitles = new TreeMap<>();
+        subtitles.put(1, subtitle("Hello", 3));
+        VideoDialog dialog = show(false, subtitles);
+        video(dialog).getOnCompletionListener().onCompletion(null);
+        assertEquals(1, mCompleted);
+        assertEquals("", subtitleAt(dialog, 1000));
+        dialog = show(false, subtitles);
+        dialog.dismiss();
+        assertEquals("", subtitleAt(dialog, 1000));
+    }
 }

@@ -91,6 +91,7 @@ public class GoogleGamesTest {
         mGoogle.getAuthInfoAsync(mRec);
         Host.await(() -> shadowOf(mGame).peekNextStartedActivityForResult() != null);
         Host.answerScreen(mGame);
+        Host.await(() -> !mResults.isEmpty());
         assertResults("token 7 games-token");
 
         mGoogle.logout();

@@ -28,6 +28,7 @@ public class OdnoklassnikiTest {
     private ActivityController<GameActivity> mGame;
     private MCSOdnoklassniki mOk;
     private String mAuth = "A";
+    private String mFriends = "[\"7\",\"8\"]";
     private final List<String> mCalls = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
@@ -47,7 +48,7 @@ public class OdnoklassnikiTest {
         switch (method) {
             case "oauth.authorize": return mAuth;
             case "auth.refresh": return p.get("token") + "B";
-            case "friends.get": return "[\"7\",\"8\"]";
+            case "friends.get": return mFriends;
             case "users.getCurrentUser": return user("me");
             case "share.addLink": return "{\"object_id\":\"" + p.get("linkUrl") + p.get("comment") + "\"}";
             case "friends.appInvite": return p.get("uids").equals("z") ? "{\"error_code\":102,\"error_msg\":\"limit\"}"
@@ -99,6 +100,11 @@ public class OdnoklassnikiTest {
         mGame.start();
         Host.await(() -> ids.ids != null);
         assertEquals(Arrays.asList("7", "8"), ids.ids);
+        mFriends = "{}";
+        Ids none = new Ids();
+        mOk.getFriendsIds(none);
+        Host.await(() -> none.error != null);
+        assertNull(none.ids);
 
         mOk.logout();
         assertFalse(mOk.isLoggedIn());
@@ -203,8 +209,9 @@ public class OdnoklassnikiTest {
 
     private static class Ids implements MCSocial.UserIdsCallback {
         volatile List<String> ids;
+        volatile MCSocialException error;
 
-        public void onError(MCSocial s, MCSocialException e) {}
+        public void onError(MCSocial s, MCSocialException e) { error = e; }
         public void onSuccess(MCSocial s, List<String> userIds) { ids = userIds; }
     }
 }
