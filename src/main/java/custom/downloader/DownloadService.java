@@ -182,7 +182,7 @@ public class DownloadService extends IntentService {
         String path             = bundle.getString("path");
         File file               = new File(path);
         long loadedBytes        = 0;
-        Boolean isDownlaodError = false;
+        Boolean isDownloadError = false;
 
         // A non-empty final file counts as done, and no request is made.
         if (file.exists() && file.length() > 0) {
@@ -267,17 +267,17 @@ public class DownloadService extends IntentService {
                 else {
                     if (newTempFile.exists())
                         newTempFile.delete();
-                    isDownlaodError = true;
+                    isDownloadError = true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                isDownlaodError = true;
+                isDownloadError = true;
                 Log.d(TAG, "error");
             }
         }
 
         // Remaining files in the batch are not attempted.
-        if (isDownlaodError) {
+        if (isDownloadError) {
             sendStatus(DOWNLOAD_STATUS_FAILED);
             stopSelf();
             return false;

@@ -53,8 +53,8 @@ public class Helper {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // Integer.MAX_VALUE makes an unreachable server rank last.
-            return 2147483647;
+            // An unreachable server ranks last.
+            return Integer.MAX_VALUE;
         }
     }
 
