@@ -87,14 +87,12 @@ public class VideoDialog extends Dialog {
     
     private static String makeExternalContentUri(Context context, String videoId) {
         String authority = new ZipFileContentProvider().getAuthority();
-        String uri = Uri.parse("content://" + authority) + "/video/" + videoId + ".mp4";
-        return uri;
+        return Uri.parse("content://" + authority) + "/video/" + videoId + ".mp4";
     }
     
     private static String makeResourceUri(Context context, String videoId) {
         int resourceId = AppUtility.getResourceIdentifier(context, videoId, "raw");
-        String uri = "android.resource://" + context.getPackageName() + "/" + resourceId;
-        return uri;
+        return "android.resource://" + context.getPackageName() + "/" + resourceId;
     }
     
     private static String resolveVideoFileName(String videoId) {
@@ -118,7 +116,7 @@ public class VideoDialog extends Dialog {
             // begin subtitle if not have any active subtitle
             if (mSubtitles != null && mSubtitles.size() > 0 && mCurSubtitle == null) {
                 @SuppressWarnings("unchecked")        
-                Map.Entry<Double, HashMap> e = null;
+                Map.Entry<Integer, HashMap> e = null;
                 try{
                     e = mSubtitles.floorEntry(new Integer(time));
                 }
@@ -149,7 +147,7 @@ public class VideoDialog extends Dialog {
         setContentView(videoplayerId);
 
         // Load video
-        mVideoView = (CustomVideoView) findViewById(AppUtility.getResourceIdentifier(mActivity, "video", "id"));
+        mVideoView = findViewById(AppUtility.getResourceIdentifier(mActivity, "video", "id"));
 
         // Any event on the view ends playback as if the video had finished. The start task is
         // cancelled first so that a later onPrepared does not restart the video. The completion
@@ -166,7 +164,7 @@ public class VideoDialog extends Dialog {
             }
         });
         // prepare subtitle text
-        mSubtitleText = (TextView) findViewById(AppUtility.getResourceIdentifier(mActivity, "videosubtitle", "id"));
+        mSubtitleText = findViewById(AppUtility.getResourceIdentifier(mActivity, "videosubtitle", "id"));
         // Shows the subtitle for second 0 now rather than waiting for the first 100 ms tick.
         setupSubtitle();
         mSubtitlesTimer.postDelayed(mSubtitlesTask, 100);
@@ -182,7 +180,7 @@ public class VideoDialog extends Dialog {
 
         mStartTask = new StartVideoTask();
         mStartTask.execute(videoUri);
-        int sysUId = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+        int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION  |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | 
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -191,7 +189,7 @@ public class VideoDialog extends Dialog {
         // The immersive-sticky flag requires API 19, so the flags are applied only from KITKAT
         // onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {             
-            this.getWindow().getDecorView().setSystemUiVisibility(sysUId);  
+            this.getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);  
         }
     }    
     
