@@ -479,8 +479,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 								if (response.getJSONObject() != null) {
 
 									try {
-                                        JSONObject result=response.getJSONObject();
-										callback.onSuccess(MCSFacebook.this, MCSFbUser.fromGraphUser(result));
+										callback.onSuccess(MCSFacebook.this, MCSFbUser.fromGraphUser(response.getJSONObject()));
 									} catch (Exception ex) {
 										MCSLog.error("Fail to cast GraphObject to GraphUser inside getUser()", ex);
 										callback.onError(MCSFacebook.this, new MCSocialException("Не удалось получить пользователя", ex));
@@ -645,8 +644,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 						// A share without a post id is reported as a cancel.
 						if (postId != null) {
 							post.setId(postId);
-							// 1 is the same value socialId() returns.
-							post.setSocialId(1);
+							post.setSocialId(socialId());
 							callback.onSuccess(MCSFacebook.this, post);
 							MCSocialTracker.instance().trackPost(MCSFacebook.this, post);
 						} else {
@@ -691,7 +689,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 						// Пост отправлен
 						if (response.getJSONObject() != null) {
 							post.setId(response.getJSONObject().optString("id"));
-							post.setSocialId(1);
+							post.setSocialId(socialId());
 							callback.onSuccess(MCSFacebook.this, post);
 							MCSocialTracker.instance().trackPost(MCSFacebook.this, post);
 						}
@@ -934,7 +932,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 					if (requestId != null) {
 						invite.setInviteId(requestId);
 						invite.setInvitedUserIds(parseInvitedUserIds(params));
-						invite.setSocialId(1);
+						invite.setSocialId(socialId());
 						callback.onSuccess(MCSFacebook.this, invite);
 						MCSocialTracker.instance().trackInvite(MCSFacebook.this, invite);
 					} else {

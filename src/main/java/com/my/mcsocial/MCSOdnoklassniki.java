@@ -303,8 +303,7 @@ public class MCSOdnoklassniki extends MCSocial {
 
                 @Override
                 public void onSuccess(JSONObject result) throws JSONException {
-                    // This uses the same value socialId() returns.
-                    post.setSocialId(3);
+                    post.setSocialId(socialId());
                     post.setId(result.optString("object_id", null));
                     mUiThread.invokePostSuccess(callback, post);
                 }
@@ -366,7 +365,7 @@ public class MCSOdnoklassniki extends MCSocial {
                                 }
                             }
                         }
-                        invite.setSocialId(3);
+                        invite.setSocialId(socialId());
                         invite.setInvitedUserIds(uids);
 
                         mUiThread.invokeInviteSuccess(callback, invite);

@@ -202,7 +202,6 @@ public class MCSVKontakte extends MCSocial {
 
     @Override
     public int socialId() {
-        // The same constant is written into posts by postOnWallInternal; keep both in sync.
         return 5;
     }
 
@@ -640,7 +639,7 @@ public class MCSVKontakte extends MCSocial {
                                                .getLong("post_id");
 
                     post.setId(String.valueOf(postId));
-                    post.setSocialId(5);
+                    post.setSocialId(socialId());
                     callback.onSuccess(MCSVKontakte.this, post);
                     MCSocialTracker.instance().trackPost(MCSVKontakte.this, post);
                 } catch (JSONException e) {
