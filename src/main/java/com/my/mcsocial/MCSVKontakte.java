@@ -493,11 +493,11 @@ public class MCSVKontakte extends MCSocial {
                 public void onComplete(VKResponse response) {
                     if (!response.json.has("error")) {
                         try {
-                            int is_membership_request_sent = response.json.getInt("response");
-                            if (is_membership_request_sent == 1) {
+                            int result = response.json.getInt("response");
+                            if (result == 1) {
                                 callback.onSuccess();
                             } else {
-                                callback.onError(new MCSocialException(is_membership_request_sent, "Can not join group"));
+                                callback.onError(new MCSocialException(result, "Can not join group"));
                             }
                         } catch (JSONException e) {
                             callback.onError(new MCSocialException("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u044b\u0439 \u043e\u0442\u0432\u0435\u0442 \u043e\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u0430", e));
